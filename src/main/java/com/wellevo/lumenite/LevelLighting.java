@@ -161,18 +161,15 @@ public final class LevelLighting {
     }
 
     /**
-     * Marks the chunk enabled before submitting so its window reads the sky flag. The future
+     * The chunk is marked enabled when its task starts, so its window reads the sky flag while the
+     * windows of neighbours lit before it do not take it for lit sky. The future
      * completes on the engine thread after the chunk's sections are applied, even when both
      * attempts failed.
      */
     public CompletableFuture<ChunkAccess> lightChunk(ChunkAccess chunk, boolean lit) {
         // Light counts as incorrect until the task has published it.
         chunk.m_8094_(false);
-        ChunkPos pos = chunk.m_7697_();
         CompletableFuture<ChunkAccess> future = new CompletableFuture<>();
-        synchronized (enabled) {
-            enabled.add(pos.m_45588_());
-        }
         submitLight(chunk, lit, future, true);
         return future;
     }
@@ -184,6 +181,9 @@ public final class LevelLighting {
     private void submitLight(ChunkAccess chunk, boolean lit, CompletableFuture<ChunkAccess> future, boolean retry) {
         ChunkPos pos = chunk.m_7697_();
         submit(pos.f_45578_, pos.f_45579_, () -> {
+            synchronized (enabled) {
+                enabled.add(pos.m_45588_());
+            }
             boolean correct = true;
             try {
                 long start = System.nanoTime();

@@ -21,8 +21,10 @@ import net.minecraft.server.level.ServerChunkCache;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.chunk.LightChunk;
@@ -117,8 +119,11 @@ public final class VerifyCommand {
    }
 
    private static int verify(CommandSourceStack source, int radius) {
-      ServerLevel level = source.m_81372_();
-      ServerChunkCache cache = level.m_7726_();
+      return verify(source, radius, source.m_81372_(), source.m_81372_().m_7726_());
+   }
+
+   /** Compares the live light of {@code level} around the source with a vanilla oracle over the chunks of {@code cache}. */
+   static int verify(CommandSourceStack source, int radius, Level level, ChunkSource cache) {
       ChunkPos centre = new ChunkPos(BlockPos.m_274446_(source.m_81371_()));
       List<LevelChunk> chunks = new ArrayList<>();
       // Packed keys of the loaded chunks, used below to decide which chunks are interior.
