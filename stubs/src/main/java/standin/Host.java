@@ -218,9 +218,9 @@ public final class Host {
         try {
             return dispatcher.execute(line, source);
         } catch (CommandSyntaxException e) {
-            String raw = e.getRawMessage();
-            source.m_288197_(() -> () -> raw.equals("Unknown command") || raw.equals("Incorrect argument for command")
-                    ? "Unknown or incomplete command, see below for error" : raw, false);
+            if (e.getRawMessage().equals("Unknown command") || e.getRawMessage().equals("Incorrect argument for command")) {
+                source.m_288197_(() -> () -> "Unknown or incomplete command, see below for error", false);
+            }
             source.m_288197_(() -> e::getMessage, false);
             return 0;
         }

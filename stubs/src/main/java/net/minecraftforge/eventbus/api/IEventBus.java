@@ -19,8 +19,9 @@ public class IEventBus {
             try {
                 listener.accept(event);
             } catch (ClassCastException e) {
-                // The lambda's bridge rejects events of another type before the listener runs.
-                if (!e.getStackTrace()[0].getClassName().contains("$$Lambda")) {
+                // The lambda's bridge (a hidden frame) rejects events of another type before the
+                // listener's body runs; a cast failing inside the body has frames of its own.
+                if (!e.getStackTrace()[0].getClassName().equals(IEventBus.class.getName())) {
                     throw e;
                 }
             }
