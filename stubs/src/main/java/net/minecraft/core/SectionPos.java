@@ -55,10 +55,6 @@ public final class SectionPos {
         return x;
     }
 
-    public int m_123206_() {
-        return y;
-    }
-
     public int m_123222_() {
         return z;
     }
