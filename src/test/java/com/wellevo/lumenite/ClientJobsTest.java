@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.LightLayer;
@@ -27,9 +25,6 @@ import standin.Host;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ClientJobsTest {
-  private static final Pattern SUMMARY = Pattern.compile(
-      "vanilla oracle lit \\d+ chunks in \\d+ ms; compared \\d+ chunks: block mismatches (\\d+), sky mismatches (\\d+)");
-
   private static Host host;
 
   @BeforeAll
@@ -43,32 +38,17 @@ class ClientJobsTest {
     host.stop();
   }
 
-  private static void assertVerified(Host on, String line) {
-    Host.Output output = on.command(line);
-    Matcher summary = SUMMARY.matcher(output.lines().get(0));
-    assertTrue(summary.matches(), output.text());
-    assertEquals("0 0", summary.group(1) + " " + summary.group(2), output.text());
-  }
-
-  private static int ground(Host on, int x, int z) {
-    int y = 200;
-    while (on.level().m_8055_(new BlockPos(x, y, z)).m_60795_()) {
-      y--;
-    }
-    return y;
-  }
-
   @Test
   void clientLightsItsOwnBlockChecksAndTakesTheServersSections() {
-    assertVerified(host, "lumeniteclient verify 2");
+    ServerJobsTest.assertVerified(host, "lumeniteclient verify 2");
     LevelLighting client = ((LightingHost) host.clientLevel().m_5518_()).lumenite$lighting();
     assertNotNull(client);
-    int top = ground(host, 4, 4) + 3;
+    int top = ServerJobsTest.ground(host, 4, 4) + 3;
     BlockPos lamp = new BlockPos(4, top, 4);
     host.command("setblock 4 " + top + " 4 glowstone");
     assertEquals(14, host.clientLevel().m_5518_().m_75814_(LightLayer.BLOCK).m_7768_(new BlockPos(5, top, 4)));
     assertTrue(client.stats().contains(" 1 block updates"), client.stats());
-    assertVerified(host, "lumeniteclient verify 2");
+    ServerJobsTest.assertVerified(host, "lumeniteclient verify 2");
     for (int x = 2; x <= 6; x++) {
       for (int z = 2; z <= 6; z++) {
         host.command("setblock " + x + " " + (top + 2) + " " + z + " stone");
@@ -77,13 +57,13 @@ class ClientJobsTest {
     host.command("setblock 4 " + top + " 4 air");
     assertEquals(0, host.clientLevel().m_5518_().m_75814_(LightLayer.BLOCK).m_7768_(lamp));
     assertTrue(host.clientLevel().m_5518_().m_75814_(LightLayer.SKY).m_7768_(lamp) < 15);
-    assertVerified(host, "lumeniteclient verify 2");
+    ServerJobsTest.assertVerified(host, "lumeniteclient verify 2");
   }
 
   @Test
   void clientVerifyPrintsTheSummaryAndServerCommandsStillReachTheServer() {
-    assertVerified(host, "lumeniteclient verify");
-    assertVerified(host, "lumeniteclient verify 1");
+    ServerJobsTest.assertVerified(host, "lumeniteclient verify");
+    ServerJobsTest.assertVerified(host, "lumeniteclient verify 1");
     assertEquals("Integer must not be less than 1, found 0 at position 22: ...nt verify <--[HERE]",
         host.command("lumeniteclient verify 0").lines().get(0));
     assertTrue(host.command("lumenite stats").lines().get(0).contains("chunk lights"));
@@ -101,10 +81,10 @@ class ClientJobsTest {
     }
     try {
       assertNull(((LightingHost) vanilla.clientLevel().m_5518_()).lumenite$lighting());
-      int top = ground(vanilla, 3, 3) + 2;
+      int top = ServerJobsTest.ground(vanilla, 3, 3) + 2;
       vanilla.command("setblock 3 " + top + " 3 glowstone");
       assertEquals(14, vanilla.clientLevel().m_5518_().m_75814_(LightLayer.BLOCK).m_7768_(new BlockPos(3, top + 1, 3)));
-      assertVerified(vanilla, "lumeniteclient verify 1");
+      ServerJobsTest.assertVerified(vanilla, "lumeniteclient verify 1");
     } finally {
       vanilla.stop();
     }

@@ -63,7 +63,7 @@ class ServerJobsTest {
   }
 
   /** Runs a verify and checks that it found no mismatch. */
-  private static void assertVerified(Host on, String line) {
+  static void assertVerified(Host on, String line) {
     Host.Output output = on.command(line);
     Matcher summary = SUMMARY.matcher(output.lines().get(0));
     assertTrue(summary.matches(), output.text());
@@ -86,10 +86,10 @@ class ServerJobsTest {
     return host.level().m_8055_(pos).m_60795_();
   }
 
-  /** The highest non-air block of a column. */
-  private static int ground(int x, int z) {
+  /** The highest non-air block of a column on the server. */
+  static int ground(Host on, int x, int z) {
     int y = 200;
-    while (air(new BlockPos(x, y, z))) {
+    while (on.level().m_8055_(new BlockPos(x, y, z)).m_60795_()) {
       y--;
     }
     return y;
@@ -167,7 +167,7 @@ class ServerJobsTest {
     assertVerified(host, "lumenite verify 2");
 
     // A roof over open ground, then its removal.
-    int top = Math.max(ground(8, 8), Math.max(ground(7, 8), ground(9, 8)));
+    int top = Math.max(ground(host, 8, 8), Math.max(ground(host, 7, 8), ground(host, 9, 8)));
     BlockPos under = new BlockPos(8, top + 1, 8);
     assertEquals(15, light(under)[1]);
     for (int x = 5; x <= 11; x++) {
@@ -188,7 +188,7 @@ class ServerJobsTest {
 
   @Test
   void chunksUnloadAndReloadWithTheirLight() {
-    BlockPos probe = new BlockPos(-20, ground(-20, -20) + 1, -20);
+    BlockPos probe = new BlockPos(-20, ground(host, -20, -20) + 1, -20);
     int[] before = light(probe);
     int tickets = host.level().m_7726_().chunkMap.releasedLightTickets();
     run("tp 400 400");
@@ -262,7 +262,7 @@ class ServerJobsTest {
 
   @Test
   void statsCountChunksBlockUpdatesAndUncachedBlocks() {
-    BlockPos pos = new BlockPos(-8, ground(-8, -8) + 2, -8);
+    BlockPos pos = new BlockPos(-8, ground(host, -8, -8) + 2, -8);
     run("setblock " + coords(pos) + " torch");
     Host.Output stats = run("lumenite stats");
     Matcher counts = Pattern.compile("(\\d+) chunk lights, .*; (\\d+) block updates, .*").matcher(stats.lines().get(0));
