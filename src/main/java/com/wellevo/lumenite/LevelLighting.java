@@ -343,11 +343,13 @@ public final class LevelLighting {
                 pending.remove(key);
             }
         } else {
-            // Stamps start at 1, so they exceed the 0 carried by loaded sections.
-            map.put(key, ++received);
+            // Staged before the stamp is raised, so a window that reads the new stamp also reads
+            // this data.
             synchronized (pending) {
                 pending.put(key, data);
             }
+            // Stamps start at 1, so they exceed the 0 carried by loaded sections.
+            map.put(key, ++received);
             // Windows read the received data until the engine has applied it.
             receivedPending.add(new Publication(key, data, layer, pos, 0L, 0));
         }
