@@ -14,16 +14,16 @@ abstract class Terrain {
 
    abstract int cell(int x, int y, int z);
 
-   abstract boolean occludes(int fx, int fy, int fz, boolean filledFrom, int tx, int ty, int tz, boolean filledTo, int direction);
+   abstract boolean occludes(int fx, int fy, int fz, boolean fromEmpty, int tx, int ty, int tz, boolean toEmpty, int direction);
 
    abstract int lowestSkySource(int x, int z);
 
-   abstract boolean sectionMayEmit(int sx, int sy);
+   abstract boolean sectionMayEmit(int chunkSlot, int section);
 
-   abstract boolean sectionHasBlocks(int sx, int sy);
+   abstract boolean sectionHasBlocks(int chunkSlot, int section);
 
    /** The layer a section starts from. */
-   abstract DataLayer baseLayer(int sx, int sy, int sz);
+   abstract DataLayer baseLayer(int layer, int chunkSlot, int section);
 
    static int opacity(int cell) {
       // Opacity 0 reads as 1. Example: cell 0x1F3 gives opacity 3, emission 15, and the
