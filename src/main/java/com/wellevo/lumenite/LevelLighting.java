@@ -280,7 +280,7 @@ public final class LevelLighting {
             long start = System.nanoTime();
             LightWindow window = window(chunkX, chunkZ, null);
             try {
-                if (!window.chunkPresent[4]) return; // centre chunk unloaded meanwhile
+                if (!window.chunkPresent[LightWindow.CENTER]) return; // centre chunk unloaded meanwhile
                 window.checkBlocks(cells.elements(), cells.size(), skyEngine != null);
                 stage(window);
             } finally {
@@ -382,14 +382,13 @@ public final class LevelLighting {
     /** Light of a window section: the staged copy if there is one, otherwise the engine's. */
     DataLayer storedLayer(int layer, int x, int section, int z) {
         long key = SectionPos.m_123209_(x, minSection + section, z);
-        // Layer 0 is block and anything else is sky. Window section 0 is the padding section at
-        // minSection.
-        Long2ObjectOpenHashMap<DataLayer> pending = layer == 0 ? pendingBlock : pendingSky;
+        // Window section 0 is the padding section at minSection.
+        Long2ObjectOpenHashMap<DataLayer> pending = layer == LightWindow.BLOCK ? pendingBlock : pendingSky;
         synchronized (pending) {
             DataLayer staged = pending.get(key);
             if (staged != null) return staged;
         }
-        VisibleLight visible = layer == 0 ? blockVisible : skyVisible;
+        VisibleLight visible = layer == LightWindow.BLOCK ? blockVisible : skyVisible;
         // Without a sky engine, skyVisible is null and sky reads return null.
         return visible == null ? null : visible.lumenite$visibleLayer(key);
     }
@@ -415,7 +414,7 @@ public final class LevelLighting {
             int cz = chunkZ - 1 + c % 3;
             // When a chunk is being lit, slot 4 uses the given chunk instead of the getter's
             // lookup.
-            Object access = c == 4 && centre != null ? centre : chunkGetter.m_6196_(cx, cz);
+            Object access = c == LightWindow.CENTER && centre != null ? centre : chunkGetter.m_6196_(cx, cz);
             // Any other result, null included, leaves the slot unattached.
             if (!(access instanceof ChunkAccess loaded)) continue;
             terrain.attach(c, loaded);
@@ -443,9 +442,9 @@ public final class LevelLighting {
                 // 3.
                 int idx = c * sectionCount + s;
                 if (!window.stored(idx)) continue;
-                stage(window, 0, idx, LightLayer.BLOCK, pendingBlock, cx, minSection + s, cz);
+                stage(window, LightWindow.BLOCK, idx, LightLayer.BLOCK, pendingBlock, cx, minSection + s, cz);
                 if (skyEngine != null) {
-                    stage(window, 1, idx, LightLayer.SKY, pendingSky, cx, minSection + s, cz);
+                    stage(window, LightWindow.SKY, idx, LightLayer.SKY, pendingSky, cx, minSection + s, cz);
                 }
             }
         }

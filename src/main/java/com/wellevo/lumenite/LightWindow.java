@@ -1029,10 +1029,9 @@ final class LightWindow {
             if (fromScratch) {
                 clearCentre(layer);
                 if (layer == BLOCK) {
-                    // 4 is CENTER, the core chunk.
-                    seedEmitters(4);
+                    seedEmitters(CENTER);
                 } else {
-                    seedSkyColumns(4);
+                    seedSkyColumns(CENTER);
                 }
                 // From scratch, only light flowing into the core is queued; the neighbours are not
                 // raised from the new core.

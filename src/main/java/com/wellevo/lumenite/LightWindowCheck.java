@@ -113,8 +113,8 @@ final class LightWindowCheck {
   }
 
   private void generate(Random random) {
-    // 256 is the empty-shape bit alone: air with no opacity or emission.
-    Arrays.fill(props, 256);
+    // The empty-shape bit alone: air with no opacity or emission.
+    Arrays.fill(props, Terrain.EMPTY_SHAPE);
     for (int z = 0; z < WORLD; z++) {
       for (int x = 0; x < WORLD; x++) {
         // The ground surface lies between y 20 and 27. Everything from y 16 up to it is opaque.
@@ -152,7 +152,7 @@ final class LightWindowCheck {
     int i = index(x, y, z);
     // Bits 0-3 hold opacity, bits 4-7 emission and bit 8 the empty shape, so opacity and emission
     // must stay within 0..15. A lamp of emission 7 packs to 7 << 4 | 256 = 368.
-    props[i] = opacity | emission << 4 | (emptyShape ? 256 : 0);
+    props[i] = opacity | emission << 4 | (emptyShape ? Terrain.EMPTY_SHAPE : 0);
     faces[i] = (byte) solidFaces;
     // Anything other than plain air counts as a block for sectionHasBlocks.
     isBlock[i] = opacity != 0 || emission != 0 || !emptyShape;
@@ -165,7 +165,7 @@ final class LightWindowCheck {
     for (int y = HEIGHT - 2; y >= 0; y--) {
       int lower = index(x, y, z);
       boolean occluded = (props[lower] & 0xF) != 0
-          || occludes(x, y + 1, z, x, y, z, 0);
+          || occludes(x, y + 1, z, x, y, z, LightWindow.DOWN);
       if (occluded) return y + 1;
     }
     return Integer.MIN_VALUE;
@@ -372,7 +372,7 @@ final class LightWindowCheck {
             int cell = props[index(x, y, z)];
             // Block light starts from emission. Sky light is 15 at or above the column's lowest
             // sky source and 0 below it.
-            int best = layer == 0
+            int best = layer == LightWindow.BLOCK
                 ? Terrain.emission(cell)
                 : (y >= lowest[z * WORLD + x] ? 15 : 0);
             for (int d = 0; d < 6; d++) {
@@ -439,7 +439,8 @@ final class LightWindowCheck {
     Collections.shuffle(order, random);
     for (int c : order) lightChunk(c);
     // This first comparison checks the initial lighting alone.
-    int mismatches = compare(0, reference(0)) + compare(1, reference(1));
+    int mismatches = compare(LightWindow.BLOCK, reference(LightWindow.BLOCK))
+        + compare(LightWindow.SKY, reference(LightWindow.SKY));
     for (int i = 0; i < 200; i++) {
       // Every tenth iteration changes 1 to 40 cells in one batch; the others change a single cell.
       changeBlocks(i % 10 == 9 ? 1 + random.nextInt(40) : 1, random);
@@ -460,7 +461,8 @@ final class LightWindowCheck {
     // Changes add and remove blocks, so the stored sections are derived again before the final
     // comparison.
     deriveStoredGlobal();
-    mismatches += compare(0, reference(0)) + compare(1, reference(1));
+    mismatches += compare(LightWindow.BLOCK, reference(LightWindow.BLOCK))
+        + compare(LightWindow.SKY, reference(LightWindow.SKY));
     return mismatches;
   }
 
@@ -468,7 +470,7 @@ final class LightWindowCheck {
       cells the check reads, after verifying the resulting block light. */
   private int readsToShadeNextToLight() {
     // Runs on a fresh instance, so only props needs resetting to air.
-    Arrays.fill(props, 256);
+    Arrays.fill(props, Terrain.EMPTY_SHAPE);
     for (int z = 0; z < WORLD; z++) {
       for (int x = 0; x < WORLD; x++) {
         // An opaque floor at y 16 under open sky.
@@ -488,7 +490,7 @@ final class LightWindowCheck {
     cellReads = 0;
     window.checkBlocks(new int[] {LightWindow.packCell(25, 32, 24)}, 1, false);
     publish(window, 4);
-    if (compare(0, reference(0)) != 0) {
+    if (compare(LightWindow.BLOCK, reference(LightWindow.BLOCK)) != 0) {
       throw new AssertionError("shading next to a light gave wrong light");
     }
     return cellReads;
@@ -497,7 +499,7 @@ final class LightWindowCheck {
   /** Lights a world with a floor and two lone blocks, drops the centre chunk's stored data in
       sections 2 to 4, then places a 16x16 roof over them and compares both layers. */
   private int floorOverSectionsWithoutData() {
-    Arrays.fill(props, 256);
+    Arrays.fill(props, Terrain.EMPTY_SHAPE);
     for (int z = 0; z < WORLD; z++) {
       for (int x = 0; x < WORLD; x++) {
         for (int y = 16; y <= 20; y++) place(x, y, z, 15, 0, true, 0);
@@ -515,8 +517,8 @@ final class LightWindowCheck {
     // Drop both layers' data of the centre chunk's sections 2 to 4.
     for (int s = 2; s <= 4; s++) {
       // Unless the roof check publishes these sections again, they read as 0 when compared.
-      world[0][4][s] = null;
-      world[1][4][s] = null;
+      world[LightWindow.BLOCK][4][s] = null;
+      world[LightWindow.SKY][4][s] = null;
     }
     // Place an opaque roof over the whole centre chunk at y 64.
     int[] cells = new int[16 * 16];
@@ -533,7 +535,8 @@ final class LightWindowCheck {
     LightWindow window = window(4);
     window.checkBlocks(cells, count, true);
     publish(window, 4);
-    return compare(1, reference(1)) + compare(0, reference(0));
+    return compare(LightWindow.SKY, reference(LightWindow.SKY))
+        + compare(LightWindow.BLOCK, reference(LightWindow.BLOCK));
   }
 
   public static void main(String[] args) {
