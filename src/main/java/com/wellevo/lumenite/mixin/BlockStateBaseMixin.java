@@ -8,14 +8,14 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Unique;
 
 /**
- * Carries the per-state {@link LightCell} index on each
+ * Carries the per-state {@link LightCell} word on each
  * {@link BlockBehaviour.BlockStateBase} instance; {@code -1} until assigned.
  */
-@Mixin(net.minecraft.world.level.block.state.BlockBehaviour.BlockStateBase.class)
+@Mixin(BlockBehaviour.BlockStateBase.class)
 public abstract class BlockStateBaseMixin implements LightCell {
     /**
      * Starts at -1 so a state that has not yet been given a cell can be told apart from any
-     * assigned index.
+     * assigned word.
      */
     @Unique
     private int lumenite$cell = -1;

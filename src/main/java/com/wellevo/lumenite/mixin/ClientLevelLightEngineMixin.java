@@ -4,6 +4,7 @@ import com.wellevo.lumenite.LevelLighting;
 import com.wellevo.lumenite.LightScheduler;
 import com.wellevo.lumenite.LightingHost;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientChunkCache;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
@@ -51,10 +52,10 @@ public abstract class ClientLevelLightEngineMixin {
                 || Boolean.getBoolean("lumenite.vanillaclient")) {
             return;
         }
-        ClientLevel level = (ClientLevel) (Object) cache.m_7653_();
+        ClientLevel level = (ClientLevel) cache.m_7653_();
         // The executor handed to LevelLighting wraps each runnable twice: first through this
         // minecraft instance, then through the level.
-        final var minecraft = net.minecraft.client.Minecraft.m_91087_();
+        final var minecraft = Minecraft.m_91087_();
         ((LightingHost) this).lumenite$lighting(new LevelLighting((LevelLightEngine) (Object) this,
                 chunkGetter, null, SCHEDULER, runnable -> minecraft.m_6937_(() -> level.m_194171_(runnable)), true));
     }

@@ -1,9 +1,13 @@
 package com.wellevo.lumenite.mixin;
 
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+
 import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.lighting.DataLayerStorageMap;
 
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Mutable;
+import org.spongepowered.asm.mixin.gen.Accessor;
 
 /**
  * Reads and replaces a storage map's backing {@code map}, so the visible map can be
@@ -11,10 +15,10 @@ import org.spongepowered.asm.mixin.Mixin;
  */
 @Mixin(DataLayerStorageMap.class)
 public interface DataLayerStorageMapAccessor {
-    @org.spongepowered.asm.mixin.gen.Accessor("map")
-    it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<DataLayer> lumenite$map();
+    @Accessor("map")
+    Long2ObjectOpenHashMap<DataLayer> lumenite$map();
 
-    @org.spongepowered.asm.mixin.gen.Accessor("map")
-    @org.spongepowered.asm.mixin.Mutable
-    void lumenite$setMap(it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap<DataLayer> map);
+    @Accessor("map")
+    @Mutable
+    void lumenite$setMap(Long2ObjectOpenHashMap<DataLayer> map);
 }

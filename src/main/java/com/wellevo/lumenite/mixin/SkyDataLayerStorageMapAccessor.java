@@ -1,6 +1,9 @@
 package com.wellevo.lumenite.mixin;
 
+import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
+
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Mutable;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
 /**
@@ -10,11 +13,11 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 @Mixin(targets = "net.minecraft.world.level.lighting.SkyLightSectionStorage$SkyDataLayerStorageMap")
 public interface SkyDataLayerStorageMapAccessor {
     @Accessor("topSections")
-    it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap lumenite$topSections();
+    Long2IntOpenHashMap lumenite$topSections();
 
-    @org.spongepowered.asm.mixin.gen.Accessor("topSections")
-    @org.spongepowered.asm.mixin.Mutable
-    void lumenite$setTopSections(it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap topSections);
+    @Accessor("topSections")
+    @Mutable
+    void lumenite$setTopSections(Long2IntOpenHashMap topSections);
 
     @Accessor("currentLowestY")
     int lumenite$lowestY();
