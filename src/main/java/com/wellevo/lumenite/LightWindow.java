@@ -146,9 +146,8 @@ final class LightWindow {
             int c = idx / sectionCount;
             DataLayer b = chunkPresent[c] ? terrain.baseLayer(layer, c, idx % sectionCount) : null;
             if (b == null) {
-                // The cast stores 0xFF as byte -1, which the check below reads as no base. Fill
-                // values 0..15 stay non-negative.
-                baseFill[layer][idx] = (byte) 0xFF; // -1: no base data
+                // -1, which the check below reads as no base. Fill values 0..15 stay non-negative.
+                baseFill[layer][idx] = -1;
             } else if (b.m_280098_()) {
                 baseFill[layer][idx] = (byte) b.m_62560_(0, 0, 0);
             } else {
@@ -976,8 +975,7 @@ final class LightWindow {
      * once, then every cell and its neighbours are rechecked. */
     void checkBlocks(int[] cells, int count, boolean hasSky) {
         if (hasSky) {
-            long[] seen = seenColumns;
-            Arrays.fill(seen, 0);
+            Arrays.fill(seenColumns, 0);
             for (int i = 0; i < count; i++) {
                 int x = cells[i] & 63, z = (cells[i] >> 6) & 63;
                 // The column index runs 0..2303, which fits the 36 * 64 = 2304 bits of
@@ -985,10 +983,10 @@ final class LightWindow {
                 int column = x * SIZE + z;
                 // Each column's sky is updated at most once per call, however many of its cells
                 // changed. Chunks without sky are skipped.
-                if (!skyEnabled[chunkSlot(x, z)] || (seen[column >> 6] & (1L << column)) != 0) {
+                if (!skyEnabled[chunkSlot(x, z)] || (seenColumns[column >> 6] & (1L << column)) != 0) {
                     continue;
                 }
-                seen[column >> 6] |= 1L << column;
+                seenColumns[column >> 6] |= 1L << column;
                 updateSkyColumn(x, z, terrain.lowestSkySource(x, z));
             }
             // Column sky changes settle before any cell is rechecked.

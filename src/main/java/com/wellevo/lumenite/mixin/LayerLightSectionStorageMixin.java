@@ -76,22 +76,20 @@ public abstract class LayerLightSectionStorageMixin<M extends DataLayerStorageMa
             }
             ((DataLayerStorageMapAccessor) visible).lumenite$setMap(lumenite$layers);
         } else {
-            final var layers = lumenite$layers;
             // Changed sections publish their current layer instance.
             for (final LongIterator it = this.f_75733_.iterator(); it.hasNext(); ) {
                 final long key = it.nextLong();
                 final DataLayer layer = source.get(key);
                 // Skips the write when the same layer instance is already visible.
-                if (layer != null && layers.get(key) != layer) {
-                    layers.put(key, layer);
+                if (layer != null && lumenite$layers.get(key) != layer) {
+                    lumenite$layers.put(key, layer);
                 }
             }
 
             if (sky != null) {
                 final var sourceTops = sky.lumenite$topSections();
-                final var tops = lumenite$tops;
                 // Mirror the pending top-section default and lowest y.
-                tops.defaultReturnValue(sourceTops.defaultReturnValue());
+                lumenite$tops.defaultReturnValue(sourceTops.defaultReturnValue());
                 ((SkyDataLayerStorageMapAccessor) visible).lumenite$setLowestY(sky.lumenite$lowestY());
                 // Copy each changed column's top section, or drop it when the pending map has none.
                 for (final LongIterator it = this.f_75733_.iterator(); it.hasNext(); ) {
@@ -99,9 +97,9 @@ public abstract class LayerLightSectionStorageMixin<M extends DataLayerStorageMa
                     // more than once per swap.
                     final long column = SectionPos.m_123240_(it.nextLong());
                     if (sourceTops.containsKey(column)) {
-                        tops.put(column, sourceTops.get(column));
+                        lumenite$tops.put(column, sourceTops.get(column));
                     } else {
-                        tops.remove(column);
+                        lumenite$tops.remove(column);
                     }
                 }
             }
@@ -111,7 +109,7 @@ public abstract class LayerLightSectionStorageMixin<M extends DataLayerStorageMa
                 // always ends up absent from the visible one.
                 final long key = it.nextLong();
                 if (!source.containsKey(key)) {
-                    layers.remove(key);
+                    lumenite$layers.remove(key);
                 }
             }
         }
