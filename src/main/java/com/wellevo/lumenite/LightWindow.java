@@ -146,7 +146,7 @@ final class LightWindow {
             int c = idx / sectionCount;
             DataLayer b = chunkPresent[c] ? terrain.baseLayer(layer, c, idx % sectionCount) : null;
             if (b == null) {
-                // -1, which the check below reads as no base. Fill values 0..15 stay non-negative.
+                // -1 marks no base data; fill values 0..15 stay non-negative.
                 baseFill[layer][idx] = -1;
             } else if (b.m_280098_()) {
                 baseFill[layer][idx] = (byte) b.m_62560_(0, 0, 0);
